@@ -682,7 +682,7 @@ public class NotificationListener extends NotificationListenerService {
                     freeCardCode = database.assignNumberForKeyword(freeOfferPackageName.trim(), phoneToSave);
                     
                     if (freeCardCode != null) {
-                        database.resetReward(phoneToSave, foundKeywordId);
+                        database.resetRewardCount(phoneToSave, foundKeywordId);
                     }
                     
                 } else {
@@ -699,7 +699,7 @@ public class NotificationListener extends NotificationListenerService {
                                     freeCardCode = (String) freeNumbers.get(0).get("number_code");
                                     int freeNumId = ((Integer) freeNumbers.get(0).get("id")).intValue();
                                     database.markNumberUsed(freeNumId, phoneNumber);
-                                    database.resetReward(phoneToSave, foundKeywordId);
+                                    database.resetRewardCount(phoneToSave, foundKeywordId);
                                     
                                 } else {
                                     android.widget.Toast.makeText(this, "❌ لا توجد كروت عروض", android.widget.Toast.LENGTH_SHORT).show();
