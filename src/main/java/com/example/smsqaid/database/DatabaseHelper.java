@@ -24,7 +24,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "smsqaiddb.db";
     /**
      * Raising this makes SQLiteOpenHelper call onUpgrade on existing installs. Fresh installs get
-     * onCreate only and never replay the upgrade blocks.
+     * onCreate, which replays only the version-12 block that creates the dealer tables.
      */
     private static final int DATABASE_VERSION = 12;
     public static final String TABLE_SENDER_REGISTRY = "sender_registry";
@@ -155,6 +155,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "('com.mflous.wallet', 'إم فلوس (M-Flous إشعار)', 'name', 0)," +
                 "('YCASH', 'واي كاش (YCash SMS)', 'name', 0)," +
                 "('com.ycash.wallet', 'واي كاش (YCash إشعار)', 'name', 0)");
+
+        // dealers and dealer_cards are made only by the version-12 block.
+        onUpgrade(db, 11, DATABASE_VERSION);
     }
     
     /**
