@@ -39,23 +39,12 @@ public final class j8 {
             for (Map.Entry<String, Object> entry : data.values.entrySet()) {
                 out.writeUTF(entry.getKey());
                 Object value = entry.getValue();
-                if (value == null) {
-                    out.writeByte(0);
-                } else if (value instanceof String) {
+                if (value instanceof String) {
                     out.writeByte(1);
                     out.writeUTF((String) value);
                 } else if (value instanceof Integer) {
                     out.writeByte(2);
                     out.writeInt((Integer) value);
-                } else if (value instanceof Long) {
-                    out.writeByte(3);
-                    out.writeLong((Long) value);
-                } else if (value instanceof Boolean) {
-                    out.writeByte(4);
-                    out.writeBoolean((Boolean) value);
-                } else if (value instanceof Double) {
-                    out.writeByte(5);
-                    out.writeDouble((Double) value);
                 } else {
                     throw new IllegalArgumentException("Key " + entry.getKey() + " has invalid type " + value.getClass());
                 }

@@ -144,6 +144,20 @@ public class NotificationListenerTest {
     }
 
     @Test
+    public void sharedFreeOfferPackageGivesTheRewardCard() throws Exception {
+        int id = keyword("500", "A1", "A2");
+        int free = keyword("100", "F1");
+        db.saveSetting("auto_reward_enabled", "true");
+        db.saveSetting("reward_threshold", "1");
+        db.saveSetting("use_free_offer_package", "true");
+        db.saveSetting("free_offer_package_name", "100");
+        deposit("تم إيداع مبلغ 500 ر.ي من 771234567");
+        assertEquals(List.of("A1\n🎉 مبروك ربحت كرت مجاني: F1"), smsTo("771234567", 1));
+        assertEquals(0, db.countAvailableNumbers(free));
+        assertEquals(0, db.getRewardCount("771234567", id));
+    }
+
+    @Test
     public void lowStockAlertsOwnerUnlessSwitchedOff() throws Exception {
         keyword("500", "A1", "A2", "A3");
         deposit("تم إيداع مبلغ 500 ر.ي من 771234567 رصيدك 1000 ر.ي");
@@ -153,6 +167,11 @@ public class NotificationListenerTest {
         deposit("تم إيداع مبلغ 500 ر.ي من 771234568 رصيدك 1500 ر.ي");
         assertEquals(1, smsTo("771234568", 1).size());
         assertEquals("771234568", listener.pendingRecipient);
+
+        db.saveSetting("stock_alert_enabled", "true");
+        deposit("تم إيداع مبلغ 500 ر.ي من 771234569 رصيدك 2000 ر.ي");
+        assertEquals(1, smsTo("771234569", 1).size());
+        assertEquals("771234569", listener.pendingRecipient);
     }
 
     @Test
