@@ -3,6 +3,7 @@ package app.store;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 
 /**
  * Stand-in for the support library's notification builder (shortened name, not served as a jar
@@ -44,7 +45,10 @@ public final class ji {
 
     @SuppressWarnings("deprecation")
     public Notification a() {
-        Notification notification = new Notification.Builder(context, channelId)
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, channelId)
+                : new Notification.Builder(context);
+        Notification notification = builder
                 .setContentTitle(e)
                 .setContentText(f)
                 .setContentIntent(g)
