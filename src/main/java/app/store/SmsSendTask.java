@@ -27,12 +27,15 @@ public final class SmsSendTask implements Runnable {
         this.phone = phone;
     }
 
+    /** The SMS manager of that SIM subscription, or the default one for -1. */
+    public static SmsManager managerFor(int simId) {
+        return simId != -1 ? SmsManager.getSmsManagerForSubscriptionId(simId) : SmsManager.getDefault();
+    }
+
     @Override
     public void run() {
         try {
-            SmsManager smsManager = simId != -1
-                    ? SmsManager.getSmsManagerForSubscriptionId(simId)
-                    : SmsManager.getDefault();
+            SmsManager smsManager = managerFor(simId);
             Intent sentIntent = new Intent(ACTION_SMS_SENT).setPackage(listener.getPackageName());
             PendingIntent sentPendingIntent = PendingIntent.getBroadcast(listener, 0, sentIntent, PendingIntent.FLAG_IMMUTABLE);
             ArrayList<String> parts = smsManager.divideMessage(message);

@@ -5,6 +5,7 @@ import android.telephony.SmsManager;
 
 import java.util.ArrayList;
 
+import app.store.SmsSendTask;
 import app.store.j8;
 
 /**
@@ -12,11 +13,10 @@ import app.store.j8;
  * (phone, message, subId). It sends without a sent intent, so a lasting failure is not retried.
  */
 public final class SmsWorker implements Runnable {
-    private final Context context;
     private final j8 input;
 
+    /** The scheduler hands every worker the app context; sending needs only the input. */
     public SmsWorker(Context context, j8 input) {
-        this.context = context;
         this.input = input;
     }
 
@@ -26,9 +26,7 @@ public final class SmsWorker implements Runnable {
         String message = input.getString("message");
         int subId = input.getInt("subId", -1);
         try {
-            SmsManager smsManager = subId != -1
-                    ? SmsManager.getSmsManagerForSubscriptionId(subId)
-                    : SmsManager.getDefault();
+            SmsManager smsManager = SmsSendTask.managerFor(subId);
             ArrayList<String> parts = smsManager.divideMessage(message);
             smsManager.sendMultipartTextMessage(phone, null, parts, null, null);
         } catch (Exception e) {
