@@ -345,7 +345,6 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
      */
     public final void clearAllTables() {
         SQLiteDatabase specific = this.getWritableDatabase();
-        specific.delete("keywords", null, null);
         specific.delete("numbers_pool", null, null);
         specific.delete("allowed_senders", null, null);
         specific.delete("reply_log", null, null);
@@ -353,12 +352,13 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
         specific.delete("offers", null, null);
         specific.delete("sender_registry", null, null);
         specific.delete("licensing_store", null, null);
-        specific.delete("dealers", null, null);
         specific.delete("dealer_cards", null, null);
         specific.delete("reward_tracking", null, null);
         specific.delete("credit_payments", null, null);
         specific.delete("credit_usage", null, null);
         specific.delete("credit_dealers", null, null);
+        specific.delete("keywords", null, null);
+        specific.delete("dealers", null, null);
     }
 
     /**

@@ -92,6 +92,9 @@ public class SmsDatabaseHelperTest {
         old.addNumber(1, "A1");
         old.saveOrUpdateSender("علي", "771234567", null, "500");
         old.addDealer("بقالة", "771111111", 10, 20);
+        old.addKeyword("1000", null, 1);
+        old.addOffer(2, 1);
+        old.addDealerCard(1, 1, "D1");
         old.close();
 
         db = SmsDatabaseHelper.getInstance(app);
@@ -105,6 +108,13 @@ public class SmsDatabaseHelperTest {
         assertEquals("771234567", db.getLatestSenderByName("علي").get("phone_number"));
         assertEquals(10, (int) (Integer) db.getDealerByPhone("771111111").get("commission"));
         assertEquals("false", db.getSetting("auto_reward_enabled", null));
+
+        exec("INSERT INTO credit_dealers (name, phone) VALUES ('وكيل', '772222222')");
+        assertTrue(db.recordCreditUsage(1, 1, "X1", 500, "770000000", 10));
+        db.clearAllTables();
+        for (String table : after.keySet()) {
+            if (!table.equals("app_updates")) assertEquals(table, 0, count("SELECT COUNT(*) FROM " + table));
+        }
     }
 
     @Test

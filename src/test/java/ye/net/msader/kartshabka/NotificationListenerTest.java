@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -286,6 +288,8 @@ public class NotificationListenerTest {
         notifications().get(0).contentIntent.send();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(MainActivity.class, started).setup().get().getWindow().getDecorView().isShown());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        assertTrue(main.getWindow().getDecorView().isShown());
+        assertEquals("Kart Shabka", ((TextView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
     }
 }
