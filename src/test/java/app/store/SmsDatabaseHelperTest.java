@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.example.smsqaid.database.DatabaseHelper;
@@ -48,10 +49,7 @@ public class SmsDatabaseHelperTest {
     }
 
     private int count(String sql, String... args) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
+        return (int) DatabaseUtils.longForQuery(db.getReadableDatabase(), sql, args);
     }
 
     private int keyword(String keyword, String... cards) {

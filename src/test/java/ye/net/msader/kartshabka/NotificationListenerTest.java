@@ -12,7 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.os.Process;
@@ -60,11 +60,7 @@ public class NotificationListenerTest {
 
     private int keyword(String keyword, String... cards) {
         db.addKeyword(0, keyword, null);
-        int id = -1;
-        for (Object row : db.getAllKeywords()) {
-            java.util.Map<?, ?> map = (java.util.Map<?, ?>) row;
-            if (keyword.equals(map.get("keyword"))) id = (Integer) map.get("id");
-        }
+        int id = count("SELECT id FROM keywords WHERE keyword=?", keyword);
         for (String card : cards) db.addNumber(id, card);
         return id;
     }
@@ -74,10 +70,7 @@ public class NotificationListenerTest {
     }
 
     private int count(String sql, String... args) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
+        return (int) DatabaseUtils.longForQuery(db.getReadableDatabase(), sql, args);
     }
 
     /** Waits for the n-th SMS to this phone, and returns the texts sent to it. */
