@@ -1341,10 +1341,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             int used = cursor.getInt(1);
             int max = cursor.getInt(2);
             // The keyword is the card price; the dealer owes the price minus commission for each used card
-            int cardPrice = Integer.parseInt(keyword);
+            int cardPrice;
+            try { cardPrice = Integer.parseInt(keyword); } catch (NumberFormatException e) { continue; }
             // Integer arithmetic. Example: keyword "500", commission 10, used 3 gives (500 - 5000
-            // / 100) * 3 = 450 * 3 = 1350. Every grouped keyword must parse as an integer, or
-            // NumberFormatException leaves the method.
+            // / 100) * 3 = 450 * 3 = 1350. A keyword that is not a price has no line.
             int established = (cardPrice - cardPrice * commission / 100) * used;
             totalEstablished += established;
             sb.append("باقة[").append(keyword).append("] ").append(used).append("/").append(max).append("عليكم").append(established).append("ريال\n");

@@ -435,7 +435,8 @@ public class NotificationListener extends NotificationListenerService {
                     if (isActive != 1) continue;
                     
                     String originalKeyword = (String) kw.get("keyword");
-                    int originalPrice = Integer.parseInt(originalKeyword);
+                    int originalPrice;
+                    try { originalPrice = Integer.parseInt(originalKeyword); } catch (NumberFormatException e) { continue; }
                     
 
                     int commissionAmount = originalPrice * commission / 100;
@@ -471,6 +472,9 @@ public class NotificationListener extends NotificationListenerService {
                     
                     sendSmsDeduped(this, foundPhoneInMessage, dealerCardPin);
                     
+                    if (fingerprint != null) {
+                        rememberFingerprintToday(this, fingerprint);
+                    }
                     if (extractedBalance != null) {
                         checkSp.edit().putString("last_balance", extractedBalance).apply();
                     }
@@ -926,14 +930,6 @@ public class NotificationListener extends NotificationListenerService {
     
     public static String extractAmount(String text) {
 
-        Pattern p1 = Pattern.compile("(\\d+(?:\\.\\d+)?)");
-        Matcher m1 = p1.matcher(text);
-        
-        if (m1.find()) {
-            String result = m1.group(1);
-            return result.replaceAll("\\.0+$", "");
-        }
-        
         Pattern p2 = Pattern.compile("(\\d+(?:\\.\\d+)?)\\s*ر\\.ي");
         Matcher m2 = p2.matcher(text);
         
@@ -996,6 +992,14 @@ public class NotificationListener extends NotificationListenerService {
         if (m8.find()) {
             String result = m8.group(1);
             return result;
+        }
+        
+        Pattern p1 = Pattern.compile("(\\d+(?:\\.\\d+)?)");
+        Matcher m1 = p1.matcher(text);
+        
+        if (m1.find()) {
+            String result = m1.group(1);
+            return result.replaceAll("\\.0+$", "");
         }
         
         return null;

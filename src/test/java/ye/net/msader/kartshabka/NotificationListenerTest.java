@@ -115,6 +115,14 @@ public class NotificationListenerTest {
     }
 
     @Test
+    public void amountIsReadAfterAPhoneThatComesFirst() throws Exception {
+        int id = keyword("500", "A1");
+        post(WALLET, "771234567", "تم إيداع مبلغ 500 ر.ي");
+        assertEquals(List.of("A1"), smsTo("771234567", 1));
+        assertEquals(0, db.countAvailableNumbers(id));
+    }
+
+    @Test
     public void offerCardAndFooterFollowTheCard() throws Exception {
         int card = keyword("500", "A1", "A2");
         int offer = keyword("100", "F1");
@@ -172,7 +180,9 @@ public class NotificationListenerTest {
     @Test
     public void dealerDepositOfDiscountedPriceSendsCardToDealer() throws Exception {
         int id = keyword("500", "D1", "D2");
+        keyword("باقة", "N1");
         exec("INSERT INTO dealers (name, phone, commission) VALUES ('بقالة', '771111111', 10)");
+        deposit("تم إيداع مبلغ 450 ر.ي من 771111111");
         deposit("تم إيداع مبلغ 450 ر.ي من 771111111");
         assertEquals(List.of("D1"), smsTo("771111111", 1));
         assertEquals(1, db.countAvailableNumbers(id));
