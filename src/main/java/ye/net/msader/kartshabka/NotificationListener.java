@@ -1129,15 +1129,15 @@ public class NotificationListener extends NotificationListenerService {
         }
     }
 
-    public static String buildTransactionJson(String on, String cs, String tp, String bl, String dp) {
+    public static String buildTransactionJson(String keyword, String card, String target, String balance, String senderName) {
         try {
             JSONObject json = new JSONObject();
             json.put("source", "Noti");
-            json.put("keyword", on);
-            json.put("card", cs);
-            json.put("target", tp);
-            json.put("balance", bl);
-            json.put("sender_name", dp);
+            json.put("keyword", keyword);
+            json.put("card", card);
+            json.put("target", target);
+            json.put("balance", balance);
+            json.put("sender_name", senderName);
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
