@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +44,6 @@ import app.store.Ii;
 import app.store.es;
 import app.store.j8;
 import app.store.ji;
-import app.store.ms;
 import app.store.r8;
 import app.store.t7;
 import app.store.te;
@@ -207,10 +205,9 @@ public class NotificationListener extends NotificationListenerService {
                         String normalizedPhone = normalizePhone(effectivePhone);
 
                         String dedupAmount = String.valueOf(depositAmount);
-                        if (dedupAmount == null || dedupAmount.isEmpty()) dedupAmount = "null"; else dedupAmount = dedupAmount.trim();
                         String dedupBalance = (extractedBalance == null || extractedBalance.isEmpty()) ? "null" : extractedBalance.trim();
                         String dedupPhone = (normalizedPhone == null || normalizedPhone.isEmpty()) ? "null" : normalizedPhone.trim();
-                        String dedupDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+                        String dedupDate = todayDate();
 
                         String dealerFingerprint = KeyBuilder.build(new StringBuilder().append(dedupAmount).append("_")
                                 .append(dedupBalance).append("_").append(dedupDate), "_", dedupPhone);
@@ -1120,8 +1117,7 @@ public class NotificationListener extends NotificationListenerService {
             j8 inputData = new j8(data);
             j8.b(inputData);
             te workRequestBuilder = new te(SmsWorker.class);
-            ((ms) workRequestBuilder.c).e = inputData;
-            TimeUnit unit = TimeUnit.SECONDS;
+            workRequestBuilder.c.e = inputData;
             workRequestBuilder.c();
             Ii workRequest = workRequestBuilder.a();
             es.R(context).k(workRequest);
