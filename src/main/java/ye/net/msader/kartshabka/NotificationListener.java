@@ -36,7 +36,6 @@ import java.util.regex.Pattern;
 
 import app.store.KeyBuilder;
 import app.store.SmsSentReceiver;
-import app.store.NotificationChannels;
 import app.store.SmsSendTask;
 import app.store.SmsDatabaseHelper;
 
@@ -531,19 +530,19 @@ public class NotificationListener extends NotificationListenerService {
                     NotificationManager updateNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        NotificationChannel alertChannel = NotificationChannels.createAlarmChannel();
+                        NotificationChannel alertChannel = new NotificationChannel("pending_customer_channel_v3", "عملاء بدون رقم", NotificationManager.IMPORTANCE_HIGH);
                         AudioAttributes audioAttrs = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build();
                         Uri alarmUri = Settings.System.DEFAULT_ALARM_ALERT_URI;
-                        NotificationChannels.setSound(alertChannel, audioAttrs);
-                        NotificationChannels.enableLights(alertChannel);
+                        alertChannel.setSound(alarmUri, audioAttrs);
+                        alertChannel.enableLights(true);
                         alertChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000, 500, 1000});
-                        NotificationChannels.enableVibration(alertChannel);
-                        NotificationChannels.setBypassDnd(alertChannel);
-                        NotificationChannels.setShowBadge(alertChannel);
-                        NotificationChannels.setLockscreen(alertChannel);
+                        alertChannel.enableVibration(true);
+                        alertChannel.setBypassDnd(true);
+                        alertChannel.setShowBadge(true);
+                        alertChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                         updateNotificationManager.createNotificationChannel(alertChannel);
                     }
                     
@@ -740,7 +739,7 @@ public class NotificationListener extends NotificationListenerService {
 
         
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel updateChannel = NotificationChannels.createReplyChannel();
+            NotificationChannel updateChannel = new NotificationChannel("reply_channel", "إرسال الكروت", NotificationManager.IMPORTANCE_DEFAULT);
             updateNotificationManager.createNotificationChannel(updateChannel);
         }
         
@@ -1084,8 +1083,7 @@ public class NotificationListener extends NotificationListenerService {
             NotificationManager notificationManager = (NotificationManager) listener.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                NotificationChannels.init();
-                NotificationChannel channel = NotificationChannels.createLoanChannel();
+                NotificationChannel channel = new NotificationChannel("loan_settlement_channel", "سداد السلف", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             }
 
