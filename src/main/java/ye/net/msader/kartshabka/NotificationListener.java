@@ -34,7 +34,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.store.KeyBuilder;
 import app.store.SmsSentReceiver;
 import app.store.SmsSendTask;
 import app.store.SmsDatabaseHelper;
@@ -208,8 +207,7 @@ public class NotificationListener extends NotificationListenerService {
                         String dedupPhone = (normalizedPhone == null || normalizedPhone.isEmpty()) ? "null" : normalizedPhone.trim();
                         String dedupDate = todayDate();
 
-                        String dealerFingerprint = KeyBuilder.build(new StringBuilder().append(dedupAmount).append("_")
-                                .append(dedupBalance).append("_").append(dedupDate), "_", dedupPhone);
+                        String dealerFingerprint = dedupAmount + "_" + dedupBalance + "_" + dedupDate + "_" + dedupPhone;
 
                         boolean alreadyProcessed = false;
                         if (dealerFingerprint != null && !dealerFingerprint.isEmpty()) {
@@ -371,8 +369,7 @@ public class NotificationListener extends NotificationListenerService {
         String fingerprintBalance = (extractedBalance != null && !extractedBalance.isEmpty()) ? extractedBalance.trim() : "null";
         String fingerprintTx = (txId != null && !txId.isEmpty()) ? txId.trim() : "null";
         String today = todayDate();
-        String fingerprint = KeyBuilder.build(new StringBuilder().append(fingerprintParty).append("_").append(today)
-                .append("_").append(fingerprintBalance), "_", fingerprintTx);
+        String fingerprint = fingerprintParty + "_" + today + "_" + fingerprintBalance + "_" + fingerprintTx;
         if (fingerprint != null) {
             boolean seenToday = false;
             if (!fingerprint.isEmpty()) {
