@@ -14,8 +14,7 @@ import ye.net.msader.kartshabka.NotificationListener;
 public final class SmsSentReceiver extends BroadcastReceiver {
     private final NotificationListener listener;
 
-    /** kind comes as 2 from the listener and selects nothing here. */
-    public SmsSentReceiver(int kind, NotificationListener listener) {
+    public SmsSentReceiver(NotificationListener listener) {
         this.listener = listener;
     }
 

@@ -74,7 +74,7 @@ public class NotificationListener extends NotificationListenerService {
         Toast.makeText(this, "✅ NotificationListener يعمل!", Toast.LENGTH_LONG).show();
         
         // تسجيل SmsSentReceiver
-        smsSentReceiver = new SmsSentReceiver(2, this);
+        smsSentReceiver = new SmsSentReceiver(this);
         IntentFilter filter = new IntentFilter("ye.net.msader.kartshabka.SMS_SENT");
         if (wp.n()) {
             u7.a(this, smsSentReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
