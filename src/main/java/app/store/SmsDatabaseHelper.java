@@ -344,21 +344,21 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
      * Exceptions are not caught here and reach the caller.
      */
     public final void clearAllTables() {
-        SQLiteDatabase specific = this.getWritableDatabase();
-        specific.delete("numbers_pool", null, null);
-        specific.delete("allowed_senders", null, null);
-        specific.delete("reply_log", null, null);
-        specific.delete("settings", null, null);
-        specific.delete("offers", null, null);
-        specific.delete("sender_registry", null, null);
-        specific.delete("licensing_store", null, null);
-        specific.delete("dealer_cards", null, null);
-        specific.delete("reward_tracking", null, null);
-        specific.delete("credit_payments", null, null);
-        specific.delete("credit_usage", null, null);
-        specific.delete("credit_dealers", null, null);
-        specific.delete("keywords", null, null);
-        specific.delete("dealers", null, null);
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete("numbers_pool", null, null);
+        db.delete("allowed_senders", null, null);
+        db.delete("reply_log", null, null);
+        db.delete("settings", null, null);
+        db.delete("offers", null, null);
+        db.delete("sender_registry", null, null);
+        db.delete("licensing_store", null, null);
+        db.delete("dealer_cards", null, null);
+        db.delete("reward_tracking", null, null);
+        db.delete("credit_payments", null, null);
+        db.delete("credit_usage", null, null);
+        db.delete("credit_dealers", null, null);
+        db.delete("keywords", null, null);
+        db.delete("dealers", null, null);
     }
 
     /**
@@ -367,8 +367,8 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
      */
     public final ArrayList getAvailableNumbers() {
         ArrayList arrayList = new ArrayList();
-        SQLiteDatabase specific = this.getReadableDatabase();
-        try (Cursor cursor = specific.rawQuery("SELECT * FROM numbers_pool WHERE status='available'", null)) {
+        SQLiteDatabase db = this.getReadableDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT * FROM numbers_pool WHERE status='available'", null)) {
             while (cursor.moveToNext()) {
                 HashMap hashMap = new HashMap();
                 hashMap.put("keyword_id", cursor.getInt(cursor.getColumnIndexOrThrow("keyword_id")));
@@ -380,10 +380,10 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
     }
 
     public final int countAvailableNumbers(int keywordId) {
-        SQLiteDatabase specific = this.getReadableDatabase();
+        SQLiteDatabase db = this.getReadableDatabase();
         // COUNT(*) always yields exactly one row, so a keyword with no cards gives 0, not an empty
         // cursor.
-        try (Cursor cursor = specific.rawQuery("SELECT COUNT(*) FROM numbers_pool WHERE keyword_id=? AND status='available'", new String[]{String.valueOf(keywordId)})) {
+        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM numbers_pool WHERE keyword_id=? AND status='available'", new String[]{String.valueOf(keywordId)})) {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }
@@ -395,8 +395,8 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
 
     public final ArrayList getNumbersForKeyword(int keywordId) {
         ArrayList arrayList = new ArrayList();
-        SQLiteDatabase specific = this.getReadableDatabase();
-        try (Cursor cursor = specific.rawQuery("SELECT * FROM numbers_pool WHERE keyword_id=? AND status='available' ORDER BY id ASC", new String[]{String.valueOf(keywordId)})) {
+        SQLiteDatabase db = this.getReadableDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT * FROM numbers_pool WHERE keyword_id=? AND status='available' ORDER BY id ASC", new String[]{String.valueOf(keywordId)})) {
             while (cursor.moveToNext()) {
                 HashMap hashMap = new HashMap();
                 hashMap.put("id", cursor.getInt(cursor.getColumnIndexOrThrow("id")));
@@ -435,10 +435,10 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
     /**
      * Returns null when no row has this id or on error.
      */
-    public final HashMap getSenderRegistryById(int cardId) {
+    public final HashMap getSenderRegistryById(int id) {
         SQLiteDatabase readableDatabase = this.getReadableDatabase();
         HashMap hashMap = null;
-        try (Cursor cursor = readableDatabase.rawQuery("SELECT * FROM sender_registry WHERE id=?", new String[]{String.valueOf(cardId)})) {
+        try (Cursor cursor = readableDatabase.rawQuery("SELECT * FROM sender_registry WHERE id=?", new String[]{String.valueOf(id)})) {
             if (cursor.moveToFirst()) {
                 hashMap = new HashMap();
                 hashMap.put("id", cursor.getInt(cursor.getColumnIndexOrThrow("id")));
@@ -459,8 +459,8 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
      * null, not the default.
      */
     public final String getSetting(String key, String defaultValue) {
-        SQLiteDatabase specific = this.getReadableDatabase();
-        try (Cursor cursor = specific.rawQuery("SELECT setting_value FROM settings WHERE setting_key=?", new String[]{key})) {
+        SQLiteDatabase db = this.getReadableDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT setting_value FROM settings WHERE setting_key=?", new String[]{key})) {
             String value;
             if (cursor.moveToFirst()) {
                 value = cursor.getString(0);
@@ -536,13 +536,13 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
      * keyword is also rejected.
      */
     public final boolean addNumber(int keywordId, String numberCode) {
-        SQLiteDatabase specific = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         try {
             ContentValues contentValues = new ContentValues();
             contentValues.put("keyword_id", keywordId);
             contentValues.put("number_code", numberCode);
             contentValues.put("status", "available");
-            return specific.insert("numbers_pool", null, contentValues) != -1;
+            return db.insert("numbers_pool", null, contentValues) != -1;
         } catch (Exception e) { e.getMessage(); }
         return false;
     }
@@ -552,13 +552,13 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
      * require status 'available'.
      */
     public final boolean markNumberUsed(int id, String assignedTo) {
-        SQLiteDatabase specific = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
             values.put("status", "used");
             values.put("assigned_to", assignedTo);
             values.put("assigned_at", System.currentTimeMillis());
-            return specific.update("numbers_pool", values, "id=?", new String[]{String.valueOf(id)}) > 0;
+            return db.update("numbers_pool", values, "id=?", new String[]{String.valueOf(id)}) > 0;
         }
         catch (Exception e) {
             e.getMessage();
@@ -618,8 +618,8 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
      */
     public final ArrayList getOffersByLinkedKeyword(int linkedKeywordId) {
         ArrayList arrayList = new ArrayList();
-        SQLiteDatabase specific = this.getReadableDatabase();
-        try (Cursor cursor = specific.rawQuery("SELECT * FROM offers WHERE linked_keyword_id=? AND is_active=1", new String[]{String.valueOf(linkedKeywordId)})) {
+        SQLiteDatabase db = this.getReadableDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT * FROM offers WHERE linked_keyword_id=? AND is_active=1", new String[]{String.valueOf(linkedKeywordId)})) {
             while (cursor.moveToNext()) {
                 HashMap hashMap = new HashMap();
                 hashMap.put("id", cursor.getInt(cursor.getColumnIndexOrThrow("id")));
