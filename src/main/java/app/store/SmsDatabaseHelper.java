@@ -321,16 +321,14 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
             int nameIndex = cursor.getColumnIndexOrThrow("name");
             while (cursor.moveToNext()) {
                 if (!cursor.getString(nameIndex).equals(column)) continue;
-                boolean found = true;
                 cursor.close();
-                return found;
+                return true;
             }
             return false;
         }
         catch (Exception exception) {
             exception.getMessage();
-            boolean found = false;
-            return found;
+            return false;
         }
         finally {
             if (cursor != null) {
@@ -461,11 +459,10 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
     public final String getSetting(String key, String defaultValue) {
         SQLiteDatabase db = this.getReadableDatabase();
         try (Cursor cursor = db.rawQuery("SELECT setting_value FROM settings WHERE setting_key=?", new String[]{key})) {
-            String value;
             if (cursor.moveToFirst()) {
-                value = cursor.getString(0);
-            } else return defaultValue;
-            return value;
+                return cursor.getString(0);
+            }
+            return defaultValue;
         }
         catch (Exception exception) {
             exception.getMessage();
@@ -482,8 +479,7 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
             // CONFLICT_REPLACE deletes the old row for this setting_key and inserts a new one. The
             // id changes, and category falls back to 'general' because it is not passed. For
             // example, saving allow_all_senders moves it out of 'security'.
-            long r = db.insertWithOnConflict("settings", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            return r != -1;
+            return db.insertWithOnConflict("settings", null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1;
         } catch (Exception e) {
             e.getMessage();
             return false;
@@ -588,8 +584,7 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
     }
 
     public final boolean isAllowedSender(String sender) {
-        String fallback = "";
-        String digits = sender != null ? sender.replaceAll("[^0-9]", "") : fallback;
+        String digits = sender != null ? sender.replaceAll("[^0-9]", "") : "";
         Cursor cursor = null;
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
         try {
@@ -598,13 +593,11 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
             // example, a stored "+12-345" matches an incoming "12 345". A null sender makes the
             // bind fail, and the method returns false from the catch.
             cursor = sqLiteDatabase.rawQuery("SELECT 1 FROM allowed_senders WHERE is_active=1 AND (sender=? OR REPLACE(REPLACE(sender, '+', ''), '-', '')=?)", new String[]{sender, digits});
-            boolean allowed = cursor.getCount() > 0;
-            return allowed;
+            return cursor.getCount() > 0;
         }
         catch (Exception exception) {
             exception.getMessage();
-            boolean allowed = false;
-            return allowed;
+            return false;
         }
         finally {
             if (cursor != null) {
@@ -862,8 +855,7 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
         try {
             ContentValues values = new ContentValues();
             values.put("count", 0);
-            int affected = sqLiteDatabase.update("reward_tracking", values, "phone_number=? AND keyword_id=?", new String[]{phone, String.valueOf(keywordId)});
-            return affected > 0;
+            return sqLiteDatabase.update("reward_tracking", values, "phone_number=? AND keyword_id=?", new String[]{phone, String.valueOf(keywordId)}) > 0;
         }
         catch (Exception e) {
             e.getMessage();
@@ -918,7 +910,6 @@ public final class SmsDatabaseHelper extends SQLiteOpenHelper
                 "SELECT sender_name, phone_number, loan_approved, loan_amount FROM sender_registry WHERE id=?",
                 new String[]{String.valueOf(senderId)});
             if (cursor.moveToFirst()) {
-                cursor.getString(cursor.getColumnIndexOrThrow("sender_name"));
                 String rawPhone = cursor.getString(cursor.getColumnIndexOrThrow("phone_number"));
                 int loanApproved = cursor.getInt(cursor.getColumnIndexOrThrow("loan_approved"));
                 int loanAmount = cursor.getInt(cursor.getColumnIndexOrThrow("loan_amount"));
