@@ -9,6 +9,6 @@ public final class wp {
 
     /** True from API 33 on. */
     public static boolean n() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 }
