@@ -13,8 +13,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioAttributes;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -126,7 +126,7 @@ public class NotificationListener extends NotificationListenerService {
         
         String packageName = sbn.getPackageName();
         Notification notification = sbn.getNotification();
-        BaseBundle extras = notification.extras;
+        Bundle extras = notification.extras;
 
         String title = extras.getString("android.title", "");
         String body = extras.getString("android.text", "");
