@@ -914,8 +914,7 @@ public class NotificationListener extends NotificationListenerService {
             Pattern pattern = Pattern.compile(p);
             Matcher matcher = pattern.matcher(msg);
             if (matcher.find()) {
-                String result = matcher.group(1);
-                return result.replace(",", "");
+                return matcher.group(1).replace(",", "");
             }
         }
         return null;
@@ -927,72 +926,63 @@ public class NotificationListener extends NotificationListenerService {
         Matcher m2 = p2.matcher(text);
         
         if (m2.find()) {
-            String result = m2.group(1);
-            return result.replaceAll("\\.0+$", "");
+            return m2.group(1).replaceAll("\\.0+$", "");
         }
 
         Pattern p3 = Pattern.compile("(\\d+)\\s*ر\\.ي");
         Matcher m3 = p3.matcher(text);
         
         if (m3.find()) {
-            String result = m3.group(1);
-            return result;
+            return m3.group(1);
         }
 
         Pattern p4 = Pattern.compile("(\\d+)\\s*YER");
         Matcher m4 = p4.matcher(text);
         
         if (m4.find()) {
-            String result = m4.group(1);
-            return result;
+            return m4.group(1);
         }
         
         Pattern p5 = Pattern.compile("مبلغ\\s+(\\d+(?:\\.\\d+)?)");
         Matcher m5 = p5.matcher(text);
         
         if (m5.find()) {
-            String result = m5.group(1);
-            return result.replaceAll("\\.0+$", "");
+            return m5.group(1).replaceAll("\\.0+$", "");
         }
         
         Pattern p5b = Pattern.compile("بمبلغ\\s+(\\d+(?:\\.\\d+)?)");
         Matcher m5b = p5b.matcher(text);
         
         if (m5b.find()) {
-            String result = m5b.group(1);
-            return result.replaceAll("\\.0+$", "");
+            return m5b.group(1).replaceAll("\\.0+$", "");
         }
         
         Pattern p6 = Pattern.compile("^[^\\d]*(\\d{2,6})");
         Matcher m6 = p6.matcher(text);
         
         if (m6.find()) {
-            String result = m6.group(1);
-            return result;
+            return m6.group(1);
         }
         
         Pattern p7 = Pattern.compile("^(\\d{2,6})\\s*$", Pattern.MULTILINE);
         Matcher m7 = p7.matcher(text);
         
         if (m7.find()) {
-            String result = m7.group(1);
-            return result;
+            return m7.group(1);
         }
         
         Pattern p8 = Pattern.compile("\\b(\\d{2,6})\\b");
         Matcher m8 = p8.matcher(text);
         
         if (m8.find()) {
-            String result = m8.group(1);
-            return result;
+            return m8.group(1);
         }
         
         Pattern p1 = Pattern.compile("(\\d+(?:\\.\\d+)?)");
         Matcher m1 = p1.matcher(text);
         
         if (m1.find()) {
-            String result = m1.group(1);
-            return result.replaceAll("\\.0+$", "");
+            return m1.group(1).replaceAll("\\.0+$", "");
         }
         
         return null;
